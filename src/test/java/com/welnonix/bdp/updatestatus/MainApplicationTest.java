@@ -41,9 +41,7 @@ class MainApplicationTest {
         MainApplication.main(args("t13", String.format(UPDATE, 13), "13", "boom"));
         assertEquals("13 boom", row(1));
         assertEquals("0 null", row(2));
-        List<String> msgs = read("t13");
-        assertEquals(1, msgs.size());
-        JSONObject msg = JSONObject.parseObject(msgs.get(0));
+        JSONObject msg = onlyMessage("t13");
         assertEquals("13", msg.getString("status"));
         assertEquals("1", msg.getString("task_id"));
         assertEquals("boom", msg.getString("exception"));
@@ -55,9 +53,7 @@ class MainApplicationTest {
     void otherStatusSendsNoExceptionAndNullBecomesEmpty() throws Exception {
         MainApplication.main(args("t12", String.format(UPDATE, 12), "12", "null"));
         assertEquals("12 ", row(1));
-        List<String> msgs = read("t12");
-        assertEquals(1, msgs.size());
-        JSONObject msg = JSONObject.parseObject(msgs.get(0));
+        JSONObject msg = onlyMessage("t12");
         assertEquals("12", msg.getString("status"));
         assertFalse(msg.containsKey("exception"));
     }
@@ -82,6 +78,12 @@ class MainApplicationTest {
             rs.next();
             return rs.getInt(1) + " " + rs.getString(2);
         }
+    }
+
+    private static JSONObject onlyMessage(String topic) {
+        List<String> msgs = read(topic);
+        assertEquals(1, msgs.size());
+        return JSONObject.parseObject(msgs.get(0));
     }
 
     private static List<String> read(String topic) {
