@@ -97,7 +97,7 @@ public class MainApplication {
             producer = KafkaUtil.getProducer(bootstrapServers);
             String msg = jsonMsg.toString();
             ProducerRecord<String, String> record = new ProducerRecord<>(kafkaTopic,msg);
-            producer.send(record);
+            producer.send(record).get();
         }catch (Exception e){
             e.printStackTrace();
             throw e;

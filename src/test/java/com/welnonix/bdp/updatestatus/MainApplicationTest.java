@@ -16,6 +16,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Properties;
+import java.util.concurrent.ExecutionException;
 
 import static org.junit.jupiter.api.Assertions.*;
 
@@ -63,6 +64,13 @@ class MainApplicationTest {
         String sql = "update no_such_table set status = 13, exception = ? where id = %s";
         assertThrows(SQLException.class, () -> MainApplication.main(args("tfail", sql, "13", "boom")));
         assertTrue(read("tfail").isEmpty());
+    }
+
+    @Test
+    void unsentMessageThrows() {
+        String[] a = args("tnull", String.format(UPDATE, 13), "13", "boom");
+        a[a.length - 3] = "null";
+        assertThrows(ExecutionException.class, () -> MainApplication.main(a));
     }
 
     private static String[] args(String topic, String sql, String status, String exception) {

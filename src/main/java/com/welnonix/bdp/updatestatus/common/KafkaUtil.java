@@ -23,6 +23,7 @@ public class KafkaUtil {
             producer = new KafkaProducer<>(properties);
         } catch (Exception e) {
             e.printStackTrace();
+            throw e;
         }
 
         return producer;
