@@ -9,6 +9,7 @@ import org.junit.jupiter.api.Test;
 
 import java.sql.Connection;
 import java.sql.DriverManager;
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
@@ -81,10 +82,13 @@ class MainApplicationTest {
     }
 
     private static String row(int id) throws SQLException {
-        try (Connection c = DriverManager.getConnection(URL, "root", ""); Statement s = c.createStatement();
-             ResultSet rs = s.executeQuery("select status, exception from update_status_test where id = " + id)) {
-            rs.next();
-            return rs.getInt(1) + " " + rs.getString(2);
+        try (Connection c = DriverManager.getConnection(URL, "root", "");
+             PreparedStatement s = c.prepareStatement("select status, exception from update_status_test where id = ?")) {
+            s.setInt(1, id);
+            try (ResultSet rs = s.executeQuery()) {
+                rs.next();
+                return rs.getInt(1) + " " + rs.getString(2);
+            }
         }
     }
 
